@@ -298,8 +298,8 @@ public class DsModWriteFlatFile implements datasqillProgram {
 
         if (loopQuery != null) {
 
-            loopColumns = new ColumnGroup(dbConSourceDb, loopQuery);
             loopQuery = loopQuery.replaceAll("\\$\\{schema\\}", dbConSourceDb.getConnectionSchema());
+            loopColumns = new ColumnGroup(dbConSourceDb, loopQuery);
 
             // Validate the loopQuery
             if (!datasqillDBValidate.validateSQLStatement(dbConSourceDb, response, loopQuery)) {
@@ -501,7 +501,7 @@ public class DsModWriteFlatFile implements datasqillProgram {
             inDirectoryPath = "";
         }
 
-        String objectOwner = target.getObjectOwner();
+        String objectOwner = Objects.toString(target.getObjectOwner(), "");
         if (objectOwner != null && !objectOwner.isEmpty()) {
             objectOwner = objectOwner + "/";
         }

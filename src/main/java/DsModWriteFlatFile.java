@@ -19,16 +19,23 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 public class DsModWriteFlatFile implements datasqillProgram {
@@ -73,9 +80,10 @@ public class DsModWriteFlatFile implements datasqillProgram {
      * Compress the given file in gzip format
      * 
      * @param file
+     * @return true once the compressed copy is written
      * @throws IOException
      */
-    private static void compressGzipFile(File file) throws IOException {
+    private static boolean compressGzipFile(File file) throws IOException {
 
         FileInputStream fis = null;
         FileOutputStream fos = null;
@@ -83,7 +91,7 @@ public class DsModWriteFlatFile implements datasqillProgram {
 
         try {
             // The archive is written next to the source with ".gz" appended. The caller deletes
-            // the uncompressed file afterwards.
+            // the uncompressed file once this returns true.
             String gzFileName = file.getPath() + ".gz";
             fis = new FileInputStream(file);
             fos = new FileOutputStream(gzFileName);
@@ -97,6 +105,7 @@ public class DsModWriteFlatFile implements datasqillProgram {
             gzipOS.close();
             fos.close();
             fis.close();
+            return true;
 
         } catch (Exception ex) {
 
@@ -106,10 +115,14 @@ public class DsModWriteFlatFile implements datasqillProgram {
             response.setErrorCode(-114L);
             response.setErrorMessage("Error during Flat File generation: " + ex.getMessage());
             response.setResultingStatement(Arrays.toString(ex.getStackTrace()));
+            return false;
         } finally {
-            Objects.requireNonNull(gzipOS).close(); // locks and streams are closed and freed here
-            Objects.requireNonNull(fos).close();
-            Objects.requireNonNull(fis).close();
+            if (gzipOS != null)
+                gzipOS.close(); // locks and streams are closed and freed here
+            if (fos != null)
+                fos.close();
+            if (fis != null)
+                fis.close();
         }
     }
 
@@ -143,11 +156,12 @@ public class DsModWriteFlatFile implements datasqillProgram {
      * @param doUtf8Bom
      * @param requestId
      * @param lineSeparator
+     * @param parameters
      * @return
      * @throws Exception
      */
     private int flatFileGenerator(DsProxyConnection dbConSourceDb, String query, String targetFileName, String delimiter, boolean doHeader, boolean doDoubleQuote,
-            boolean doSuppress, boolean doZip, boolean doUtf8Bom, long requestId, String lineSeparator) throws Exception {
+            boolean doSuppress, boolean doZip, boolean doUtf8Bom, long requestId, String lineSeparator, List<String> parameters) throws Exception {
 
         int rowsProcessed = 0;
         long fileStartTime = System.currentTimeMillis();
@@ -157,15 +171,17 @@ public class DsModWriteFlatFile implements datasqillProgram {
         // the row loop.
         srcColumns = new ColumnGroup(dbConSourceDb, query, true);
         try (PreparedStatement selectStatement = dbConSourceDb.prepareStatement(query)) {
+            for (int i = 0; i < parameters.size(); i++) {
+                selectStatement.setString(i + 1, parameters.get(i));
+            }
 
             // Rows are fetched from the database 10000 at a time.
             selectStatement.setFetchSize(10000);
-            try (ResultSet resultSet = selectStatement.executeQuery()) {
+            // Output is always UTF-8, whatever the platform default; the BOM is optional.
+            try (ResultSet resultSet = selectStatement.executeQuery();
+                    BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(targetFileName), StandardCharsets.UTF_8))) {
 
                 File targetFlatFile = new File(targetFileName);
-                // Output is always UTF-8, whatever the platform default; the BOM is optional.
-                OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(targetFileName), StandardCharsets.UTF_8);
-                BufferedWriter out = new BufferedWriter(writer);
 
                 if (doUtf8Bom) {
                     out.write("\uFEFF"); // UTF-8 BOM
@@ -244,8 +260,7 @@ public class DsModWriteFlatFile implements datasqillProgram {
                 // still deleted.
                 if (doSuppress && rowsProcessed == 0) {
                     targetFlatFile.delete();
-                } else if (doZip) {
-                    compressGzipFile(targetFlatFile);
+                } else if (doZip && compressGzipFile(targetFlatFile)) {
                     targetFlatFile.delete();
                 }
                 convertTime += System.nanoTime() - startTime;
@@ -365,13 +380,32 @@ public class DsModWriteFlatFile implements datasqillProgram {
             DatabaseRuntimeInterface.runTrigger(dbConSourceDb, "Before Iteration", dbConSourceDb.getDatabaseID(), trigStmt, variableManager, statList);
 
             rowsProcessed = flatFileGenerator(dbConSourceDb, query, targetFileName, delimiter, doHeader, doDoubleQuote, doSuppress, doZip, doUtf8Bom, requestId,
-                    lineSeparator);
+                    lineSeparator, Collections.emptyList());
 
             DatabaseRuntimeInterface.runTrigger(dbConSourceDb, "After Iteration", dbConSourceDb.getDatabaseID(), trigStmt, variableManager, statList);
 
         } else {
 
             String changeTargetFileName;
+
+            // String placeholders of loop columns become parameters, bound in their order in the
+            // query, so quotes in the values cannot change the statement.
+            List<String> loopNames = new ArrayList<>();
+            for (int colNo = 0; colNo < loopColumns.getSize(); colNo++) {
+                loopNames.add(dbConSourceDb.identifierToLower(loopColumns.getNameByIndex(colNo)));
+            }
+            List<String> stringParameters = new ArrayList<>();
+            String parameterQuery = Pattern.compile("\\$\\{string:([^}]*)\\}").matcher(query).replaceAll(placeholder -> {
+                if (!loopNames.contains(placeholder.group(1))) {
+                    return Matcher.quoteReplacement(placeholder.group());
+                }
+                stringParameters.add(placeholder.group(1));
+                return "?";
+            });
+            // Loop values may not lead a file out of the folder that the target name gives before
+            // its first placeholder.
+            String fixedName = targetFileName.split("\\$\\{", 2)[0];
+            Path targetFolder = Paths.get(fixedName.substring(0, fixedName.lastIndexOf('/') + 1)).toAbsolutePath().normalize();
 
             // Each loop row produces its own file. A target name without a placeholder is
             // rewritten on every iteration.
@@ -394,7 +428,8 @@ public class DsModWriteFlatFile implements datasqillProgram {
                     String[] modStrings = new String[2];
 
                     modStrings[0] = targetFileName;
-                    modStrings[1] = query;
+                    modStrings[1] = parameterQuery;
+                    Map<String, String> loopValues = new HashMap<>();
 
                     // ColumnGroup is indexed from 0, while ResultSet columns start at 1.
                     for (int colNo = 1; colNo <= loopColumns.getSize(); colNo++) {
@@ -406,7 +441,7 @@ public class DsModWriteFlatFile implements datasqillProgram {
                         // Date and timestamp columns fill both typed forms. The plain, number and
                         // string forms get only the yyyy-MM-dd part, read in the default Calendar
                         // time zone.
-                        if ("date".equals(columnType) || "timestamp".equals(columnType)) {
+                        if (("date".equals(columnType) || "timestamp".equals(columnType)) && stringValue != null) {
 
                             Timestamp resultTimestamp = loopResultSet.getTimestamp(colNo);
                             Calendar cal = Calendar.getInstance();
@@ -425,17 +460,31 @@ public class DsModWriteFlatFile implements datasqillProgram {
                                     hour, minute, second));
                             stringValue = String.format("%4d-%02d-%02d", year, month, day);
                         }
+                        loopValues.put(columnName, stringValue);
+                        // SQL NULL fills every form of the placeholder with NULL.
+                        if (stringValue == null) {
+                            stringValue = "NULL";
+                            replaceVariables(modStrings, "$" + "{date:" + columnName + "}", stringValue);
+                            replaceVariables(modStrings, "$" + "{timestamp:" + columnName + "}", stringValue);
+                        }
                         // Plain and number placeholders are inserted unquoted. String placeholders
-                        // are wrapped in single quotes.
+                        // are wrapped in single quotes in the file name and bound in the query.
                         replaceVariables(modStrings, "$" + "{" + columnName + "}", stringValue);
                         replaceVariables(modStrings, "$" + "{number:" + columnName + "}", stringValue);
                         replaceVariables(modStrings, "$" + "{string:" + columnName + "}", "'" + stringValue + "'");
                     }
                     String selectQuery = modStrings[1];
                     changeTargetFileName = modStrings[0];
+                    if (!Paths.get(changeTargetFileName).toAbsolutePath().normalize().startsWith(targetFolder)) {
+                        throw new IOException("The loop values lead the file out of its folder: " + changeTargetFileName);
+                    }
+                    List<String> parameters = new ArrayList<>();
+                    for (String name : stringParameters) {
+                        parameters.add(loopValues.get(name));
+                    }
                     // The row count is summed over all files of the loop.
                     rowsProcessed += flatFileGenerator(dbConSourceDb, selectQuery, changeTargetFileName, delimiter, doHeader, doDoubleQuote, doSuppress, doZip, doUtf8Bom, requestId,
-                            lineSeparator);
+                            lineSeparator, parameters);
                     DatabaseRuntimeInterface.runTrigger(dbConSourceDb, "After Iteration", dbConSourceDb.getDatabaseID(), trigStmt, variableManager, statList);
                 }
 

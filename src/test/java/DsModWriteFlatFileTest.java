@@ -121,6 +121,14 @@ class DsModWriteFlatFileTest {
             }
         }
         assertEquals(List.of("before loop", "before 1", "after 1", "before 2", "after 2", "after loop"), log);
+        answer = run("action", "select ${string:region} r, ${date:d} d", "target.1", ",${region}_${d}.csv,7",
+                "attribute.Loop Query", "select * from (values ('O''Hara', cast(null as date))) t(region, d)");
+        assertEquals(0, answer.getErrorCode(), answer.getErrorMessage());
+        assertEquals("O'Hara;\n", read("O'Hara_NULL.csv"));
+        Files.createDirectory(dir.resolve("sub"));
+        answer = run("variable.FileDirectory", dir.resolve("sub").toString(), "target.1", ",${region}.csv,7", "attribute.Loop Query", "select '../up' region");
+        assertEquals(-104, answer.getErrorCode());
+        assertFalse(Files.exists(dir.resolve("up.csv")));
     }
 
     @Test
@@ -146,6 +154,9 @@ class DsModWriteFlatFileTest {
         try (InputStream in = new GZIPInputStream(Files.newInputStream(dir.resolve("data.csv.gz")))) {
             assertEquals(SALES, new String(in.readAllBytes(), UTF_8));
         }
+        Files.createDirectory(dir.resolve("kept.csv.gz"));
+        assertEquals(-114, run("target.1", ",kept.csv,7", "attribute.GZIP File", "Y").getErrorCode());
+        assertEquals(SALES, read("kept.csv"));
         run("action", "select * from sales where id < 0", "target.1", ",empty.csv,7", "attribute.Suppress Empty File", "Y", "attribute.Header", "Y");
         assertFalse(Files.exists(dir.resolve("empty.csv")));
         run("attribute.With BOM", "Y", "attribute.Line Separator", "windows");

@@ -131,14 +131,14 @@ public class DsModWriteFlatFile implements datasqillProgram {
      * 
      * @param modStrings
      * @param variableName
-     * @param Value
+     * @param value
      */
-    private static void replaceVariables(String[] modStrings, String variableName, String Value) {
+    private static void replaceVariables(String[] modStrings, String variableName, String value) {
         
         // Plain literal replacement of every occurrence, not a regex. The array is changed in
         // place.
         for (int i = 0; i < modStrings.length; i++) {
-            modStrings[i] = modStrings[i].replace(variableName, Value);
+            modStrings[i] = modStrings[i].replace(variableName, value);
         }
     }
 
@@ -533,19 +533,19 @@ public class DsModWriteFlatFile implements datasqillProgram {
         FmVariableManager variableManager = new FmVariableManager(getVariableManager(request));
 
         Variable varDirectory = variableManager.findVariable("FileDirectory");
-        String FileDirectory = null;
+        String fileDirectory = null;
         String inDirectoryPath;
 
         if (varDirectory != null) {
-            FileDirectory = (String) varDirectory.getVariableValue();
+            fileDirectory = (String) varDirectory.getVariableValue();
         }
 
         // home_directory is added only to this local manager. The field manager used by the
         // triggers does not get it.
         variableManager.addVariable(new Variable("home_directory", "Object", System.getProperty("user.home")));
 
-        if (FileDirectory != null && !FileDirectory.trim().isEmpty()) {
-            inDirectoryPath = variableManager.processTemplate(FileDirectory) + "/";
+        if (fileDirectory != null && !fileDirectory.trim().isEmpty()) {
+            inDirectoryPath = variableManager.processTemplate(fileDirectory) + "/";
         } else {
             inDirectoryPath = "";
         }

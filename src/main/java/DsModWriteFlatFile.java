@@ -339,11 +339,11 @@ public class DsModWriteFlatFile implements datasqillProgram {
                     // parsed without loop data. For example, ${date:col} becomes DATE '1900-01-01'
                     // and ${number:col} becomes 0. Names are passed through identifierToLower, so
                     // placeholders must match that case.
-                    validateQuery = validateQuery.replace("$" + "{" + columnName + "}", "NULL");
-                    validateQuery = validateQuery.replace("$" + "{date" + ":" + columnName + "}", String.format("DATE '%4d-%02d-%02d'", 1900, 1, 1));
-                    validateQuery = validateQuery.replace("$" + "{timestamp" + ":" + columnName + "}", String.format("TIMESTAMP '%4d-%02d-%02d %02d:%02d:%02d'", 1900, 1, 1, 0, 0, 0));
-                    validateQuery = validateQuery.replace("$" + "{number" + ":" + columnName + "}", "0");
-                    validateQuery = validateQuery.replace("$" + "{string" + ":" + columnName + "}", "''");
+                    validateQuery = validateQuery.replace("${" + columnName + "}", "NULL");
+                    validateQuery = validateQuery.replace("${date:" + columnName + "}", "DATE '1900-01-01'");
+                    validateQuery = validateQuery.replace("${timestamp:" + columnName + "}", "TIMESTAMP '1900-01-01 00:00:00'");
+                    validateQuery = validateQuery.replace("${number:" + columnName + "}", "0");
+                    validateQuery = validateQuery.replace("${string:" + columnName + "}", "''");
 
                 }
             }
@@ -455,8 +455,8 @@ public class DsModWriteFlatFile implements datasqillProgram {
                             int minute = cal.get(Calendar.MINUTE);
                             int second = cal.get(Calendar.SECOND);
 
-                            replaceVariables(modStrings, "$" + "{date:" + columnName + "}", String.format("DATE '%4d-%02d-%02d'", year, month, day));
-                            replaceVariables(modStrings, "$" + "{timestamp:" + columnName + "}", String.format("TIMESTAMP '%4d-%02d-%02d %02d:%02d:%02d'", year, month, day,
+                            replaceVariables(modStrings, "${date:" + columnName + "}", String.format("DATE '%4d-%02d-%02d'", year, month, day));
+                            replaceVariables(modStrings, "${timestamp:" + columnName + "}", String.format("TIMESTAMP '%4d-%02d-%02d %02d:%02d:%02d'", year, month, day,
                                     hour, minute, second));
                             stringValue = String.format("%4d-%02d-%02d", year, month, day);
                         }
@@ -464,14 +464,14 @@ public class DsModWriteFlatFile implements datasqillProgram {
                         // SQL NULL fills every form of the placeholder with NULL.
                         if (stringValue == null) {
                             stringValue = "NULL";
-                            replaceVariables(modStrings, "$" + "{date:" + columnName + "}", stringValue);
-                            replaceVariables(modStrings, "$" + "{timestamp:" + columnName + "}", stringValue);
+                            replaceVariables(modStrings, "${date:" + columnName + "}", stringValue);
+                            replaceVariables(modStrings, "${timestamp:" + columnName + "}", stringValue);
                         }
                         // Plain and number placeholders are inserted unquoted. String placeholders
                         // are wrapped in single quotes in the file name and bound in the query.
-                        replaceVariables(modStrings, "$" + "{" + columnName + "}", stringValue);
-                        replaceVariables(modStrings, "$" + "{number:" + columnName + "}", stringValue);
-                        replaceVariables(modStrings, "$" + "{string:" + columnName + "}", "'" + stringValue + "'");
+                        replaceVariables(modStrings, "${" + columnName + "}", stringValue);
+                        replaceVariables(modStrings, "${number:" + columnName + "}", stringValue);
+                        replaceVariables(modStrings, "${string:" + columnName + "}", "'" + stringValue + "'");
                     }
                     String selectQuery = modStrings[1];
                     changeTargetFileName = modStrings[0];

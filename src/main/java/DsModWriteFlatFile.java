@@ -551,7 +551,7 @@ public class DsModWriteFlatFile implements datasqillProgram {
         }
 
         String objectOwner = Objects.toString(target.getObjectOwner(), "");
-        if (objectOwner != null && !objectOwner.isEmpty()) {
+        if (!objectOwner.isEmpty()) {
             objectOwner = objectOwner + "/";
         }
 
